@@ -84,8 +84,9 @@ fun MatissePreviewPage(
             pageViewState.reloadMediaResources()
         }
     }
-    // Starts at the first page shown and is then written by the pager's page content. The delete
-    // confirmation reads it to choose which uri to remove.
+    // Starts at the first page shown and then follows the pager's current page, not the page
+    // composed last, which can be a neighbour. The delete confirmation reads it to choose which uri
+    // to remove.
     var deleteIndex by remember {
         mutableIntStateOf(pageViewState.initialPage)
     }
@@ -122,6 +123,7 @@ fun MatissePreviewPage(
         val pagerState = rememberPagerState(
             pageViewState.initialPage
         ) { pageViewState.previewResources.size }
+        deleteIndex = pagerState.currentPage
         // Insets are zeroed, so the padding passed to the content is zero and the background
         // reaches behind the system bars.
         Scaffold(
@@ -153,7 +155,6 @@ fun MatissePreviewPage(
                     key = { page -> pageViewState.previewResources[page].mediaId },
 
                     ) { page ->
-                    deleteIndex = page
                     PreviewPage(
                         modifier = Modifier.fillMaxSize(),
                         pagerState = pagerState,

@@ -101,7 +101,9 @@ fun MediaTypeTopBar(
                         choice = !choice
                         onClickChoice(choice)
                     },
-                    content = {}
+                    content = {
+                        Text(text = stringResource(R.string.matisse_choice))
+                    }
                 )
             }
             // The second button in this group leaves choice mode, the same way the single button
@@ -116,7 +118,9 @@ fun MediaTypeTopBar(
                         onClick = {
                             onClickDelete.invoke()
                         },
-                        content = {}
+                        content = {
+                            Text(text = stringResource(R.string.matisse_delete))
+                        }
                     )
                     Spacer(modifier = Modifier.width(12.dp))
                     Button(
@@ -128,7 +132,9 @@ fun MediaTypeTopBar(
                             choice = !choice
                             onClickChoice(choice)
                         },
-                        content = {}
+                        content = {
+                            Text(text = stringResource(R.string.matisse_cancel))
+                        }
                     )
                 }
             }
