@@ -12,6 +12,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import github.leavesczy.matisse.MatisseActivity
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ class Start {
     private val files = System.getProperty("media")?.let { File(it).listFiles()!!.sorted() } ?: makeFiles()
 
     init {
+        // Native graphics sets up its JNI class table on first use. Done here, on the main thread,
+        // before Coil decodes on its own threads, where a first use can abort the process.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         MediaStoreStub.install(files)
     }
 
@@ -32,7 +36,7 @@ class Start {
     val rule = createAndroidComposeRule<MatisseActivity>()
 
     // Three solid-colour PNG images and two files named as videos (bytes that no decoder plays).
-    private fun makeFiles() = File("target/media").run {
+    private fun makeFiles() = File("target/media").absoluteFile.run {
         mkdirs()
         listOf(0xFFE53935, 0xFF43A047, 0xFF1E88E5).mapIndexed { index, color ->
             File(this, "image$index.png").apply {
