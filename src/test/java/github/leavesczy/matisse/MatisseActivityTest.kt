@@ -1,9 +1,12 @@
 package github.leavesczy.matisse
 
 import android.content.ContentUris
+import android.net.Uri
 import android.provider.MediaStore
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertAll
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -26,19 +30,21 @@ import androidx.media3.ui.PlayerView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.MediaStoreStub
 
 @RunWith(RobolectricTestRunner::class)
 class MatisseActivityTest {
 
-    // Row ids follow this order: old.png 1, new.png 2, mid.png 3, old.mp4 4, new.mp4 5.
-    private val files = listOf("old.png" to 1, "new.png" to 3, "mid.png" to 2, "old.mp4" to 1, "new.mp4" to 2)
+    // Row ids follow this order: old.png 1, new.png 2, mid.png 3, old.mp4 4, new.mp4 5, mid.mp4 6.
+    private val files = listOf("old.png" to 1, "new.png" to 3, "mid.png" to 2, "old.mp4" to 1, "new.mp4" to 3, "mid.mp4" to 2)
         .map { (name, seconds) ->
             File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
                 writeText(name)
@@ -53,12 +59,15 @@ class MatisseActivityTest {
 
     private fun image(id: Long) = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
 
+    private fun video(id: Long) = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)
+
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun left(name: String) = rule.onNodeWithContentDescription(name).getBoundsInRoot().left
 
-    private fun playerView(view: View): PlayerView? =
-        view as? PlayerView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { playerView(it) }
+    private fun playerView(view: View, uri: Uri): PlayerView? =
+        (view as? PlayerView)?.takeIf { it.player?.currentMediaItem?.localConfiguration?.uri == uri }
+            ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { playerView(it, uri) }
 
     @Test
     fun startListsImagesNewestFirst() {
@@ -124,9 +133,7 @@ class MatisseActivityTest {
         click("视频")
         rule.onNodeWithContentDescription("new.mp4").performClick()
         rule.onNodeWithText("new.mp4").assertIsDisplayed()
-        val player = playerView(rule.activity.window.decorView)!!.player!!
-        val videoUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 5)
-        assertEquals(videoUri, player.currentMediaItem!!.localConfiguration!!.uri)
+        assertNotNull(playerView(rule.activity.window.decorView, video(5)))
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("new.mp4").assertDoesNotExist()
         assertFalse(rule.activity.isFinishing)
@@ -150,6 +157,22 @@ class MatisseActivityTest {
         mediaStore.answerDeleteRequest(rule.activity, approve = true)
         rule.onNodeWithText("mid.png").assertDoesNotExist()
         rule.onNodeWithText("old.png").assertExists()
+
+        // The next page, held in by a drag while the delete is confirmed, moves into the shown place
+        // at full size and keeps its player's video surface.
+        rule.onNodeWithContentDescription("返回").performClick()
+        click("视频")
+        rule.onNodeWithContentDescription("new.mp4").performClick()
+        val fullSizeLeft = rule.onNodeWithText("new.mp4").getBoundsInRoot().left
+        click("删除")
+        val pager = rule.onAllNodes(isRoot())[0]
+        pager.performTouchInput { down(center); moveBy(Offset(-width / 3f, 0f)) }
+        val next = playerView(rule.activity.window.decorView, video(6))!!
+        click("确定")
+        mediaStore.answerDeleteRequest(rule.activity, approve = true)
+        pager.performTouchInput { up() }
+        assertEquals(fullSizeLeft, rule.onNodeWithText("mid.mp4").getBoundsInRoot().left)
+        assertEquals(1, shadowOf(next.videoSurfaceView as SurfaceView).fakeSurfaceHolder.callbacks.size)
     }
 
     @Test

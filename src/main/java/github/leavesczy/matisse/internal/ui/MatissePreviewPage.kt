@@ -181,7 +181,7 @@ private fun PreviewPage(
 ) {
     // derivedStateOf keeps the value from changing on every scroll frame unless the scale itself
     // changes. Any distance of one page or more is clamped, so neighbours never shrink below 0.8.
-    val scale by remember {
+    val scale by remember(pageIndex) {
         derivedStateOf {
             // Distance of this page from the visible position, in pages. With currentPage 2 and
             // offset fraction 0.3, page 3 gets |2 - 3 + 0.3| = 0.7, so the fraction is 0.3 and the
@@ -305,7 +305,7 @@ private fun exoPlayer(uri: Uri) : PlayerView{
 
     }
 
-    val playerView = PlayerView(context)
+    val playerView = remember { PlayerView(context) }
     playerView.apply {
         player = exoPlayer
         layoutParams = FrameLayout.LayoutParams(
@@ -356,9 +356,9 @@ private fun BottomController(
     pagerState: PagerState,
     onClickSure: () -> Unit
 ) {
-    // Recomputed only when the current page changes. It indexes previewResources directly, so the
-    // list must not be empty.
-    val curMediaResource by remember {
+    // Recomputed only when the current page or the list changes. It indexes previewResources
+    // directly, so the list must not be empty.
+    val curMediaResource by remember(pageViewState.previewResources) {
         derivedStateOf {
             pageViewState.previewResources[pagerState.currentPage]
         }

@@ -61,7 +61,7 @@ fun MediaTypeTopBar(
     var selectedIndex by remember { mutableIntStateOf(0) }
     var choice by remember { mutableStateOf(false) }
     Box(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .height(56.dp),
     ) {
