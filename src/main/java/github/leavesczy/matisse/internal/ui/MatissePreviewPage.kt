@@ -250,7 +250,7 @@ private fun PreviewPage(
                 ) {
 
                     if (mediaResource.isVideo) {
-                        val playerView = exoPlayer(mediaResource.uri)
+                        val playerView = rememberPlayerView(mediaResource.uri)
                         AndroidView(
                             modifier = Modifier
                                 .clipToBounds()
@@ -278,7 +278,7 @@ private fun PreviewPage(
 
 @OptIn(UnstableApi::class)
 @Composable
-private fun exoPlayer(uri: Uri) : PlayerView{
+private fun rememberPlayerView(uri: Uri) : PlayerView{
     val context = LocalContext.current
 
     // The player is built once for this composition slot and the uri is read only then. Pages are
