@@ -258,9 +258,6 @@ private fun PreviewPage(
                                 .align(Alignment.Center),
                             factory = {
                                 playerView
-                            },
-                            update = {
-
                             }
                         )
                     } else {
@@ -295,11 +292,10 @@ private fun rememberPlayerView(uri: Uri) : PlayerView{
                     }
                 }
             })
-            val mediaItem = MediaItem.fromUri(uri)
-                    setMediaItem(mediaItem)
+            setMediaItem(MediaItem.fromUri(uri))
             prepare()
             // Playback starts by itself as soon as preparation finishes.
-            setPlayWhenReady(true)
+            playWhenReady = true
 
         }
 
